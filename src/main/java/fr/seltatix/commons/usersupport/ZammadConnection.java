@@ -99,6 +99,7 @@ public class ZammadConnection {
 		} else {
 			response = execute(request);
 		}
+		EntityUtils.consume(response.getEntity());
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
 			throw new IOException(response.getStatusLine().toString());
 		}
@@ -128,6 +129,7 @@ public class ZammadConnection {
 		} else {
 			response = execute(request);
 		}
+		EntityUtils.consume(response.getEntity());
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException(response.getStatusLine().toString());
 		}
@@ -154,6 +156,7 @@ public class ZammadConnection {
 		HttpGet getTicket = new HttpGet(URI.create(serviceAddress + "/tickets/" + ticketId));
 		CloseableHttpResponse response = execute(getTicket);
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			EntityUtils.consume(response.getEntity());
 			throw new IOException(response.getStatusLine().toString());
 		}
 		Integer customerId = new JSONObject(EntityUtils.toString(response.getEntity()))
@@ -164,6 +167,7 @@ public class ZammadConnection {
 				+ "/users/" + customerId.toString()));
 		response = execute(getUser);
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			EntityUtils.consume(response.getEntity());
 			throw new IOException(response.getStatusLine().toString());
 		}
 
@@ -181,6 +185,7 @@ public class ZammadConnection {
 				+ "/tickets/search?query=number:" + ticketNumber));
 		CloseableHttpResponse response = execute(getTicket);
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			EntityUtils.consume(response.getEntity());
 			throw new IOException(response.getStatusLine().toString());
 		}
 		JSONArray tickets = new JSONObject(EntityUtils.toString(response.getEntity()))

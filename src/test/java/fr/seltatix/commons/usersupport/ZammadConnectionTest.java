@@ -14,6 +14,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import fr.seltatix.commons.usersupport.stubs.StubData;
 import fr.seltatix.commons.usersupport.stubs.ZammadStub;
@@ -91,5 +92,24 @@ class ZammadConnectionTest {
 		assertThrows(IOException.class, () -> zammad.closeTicket("999"));
 		assertThrows(IOException.class, () -> zammad.addArticle(new ZammadArticle("999")));
 		assertEquals("10", zammad.getTicketId(FIRST));
+	}
+
+	@Test
+	@Timeout(30)
+	void releasesEveryResponseOnOneConnection() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			assertTrue(zammad.addArticle(new ZammadArticle("10")));
+			assertTrue(zammad.closeTicket(FIRST));
+		}
+		for (int i = 0; i < 3; i++) {
+			assertThrows(IOException.class, () -> zammad.addArticle(new ZammadArticle("999")));
+		}
+		ZammadConnection wrong = new ZammadConnection(stub.url(), "wrong");
+		for (int i = 0; i < 3; i++) {
+			assertThrows(IOException.class, () -> wrong.getTicketId(FIRST));
+			assertThrows(IOException.class, () -> wrong.getTicketCustomerEmail(FIRST));
+		}
+		wrong.close();
+		assertEquals("customer@example.com", zammad.getTicketCustomerEmail(FIRST));
 	}
 }
